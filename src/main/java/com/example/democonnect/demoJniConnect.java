@@ -45,8 +45,8 @@ public class demoJniConnect {
         int iSess = 0;
         boolean bLanScan = false;
 
-        // The loop only exits on a jniEvent error other than -7 (after which cleanup runs) or on a
-        // jniOpen failure (which returns without jniCleanup). While iSess is 0 the device is
+        // The loop only exits on a jniEvent error other than -7 or on a jniOpen failure, and
+        // jniCleanup runs after either. While iSess is 0 the device is
         // reopened, so a session closed by the peer is recovered on the next pass.
         while (true) {
             if (iSess == 0) {
@@ -55,7 +55,7 @@ public class demoJniConnect {
                 iErr = pgJniConnect.jniOpen(iLID, sDevID);
                 if (iErr < 0) {
                     System.out.println("jniOpen: iErr=" + iErr);
-                    return;
+                    break;
                 }
                 iSess = iErr;
             }
