@@ -60,8 +60,8 @@ public class demoJniConnect {
                 iSess = iErr;
             }
 
-            pgJniConnect.OutEvent Out = new pgJniConnect.OutEvent();
-            iErr = pgJniConnect.jniEvent(iLID, 10000, Out);
+            pgJniConnect.OutEvent oEvent = new pgJniConnect.OutEvent();
+            iErr = pgJniConnect.jniEvent(iLID, 10000, oEvent);
             if (iErr < 0) {
                 // -7 is handled as a wait with no event within the 10000 timeout. It drives the
                 // periodic work below instead of ending the loop; any other negative code stops
@@ -91,40 +91,40 @@ public class demoJniConnect {
                 }
                 continue;
             }
-            switch (Out.iEventNow) {
+            switch (oEvent.iEventNow) {
                 // 请求连接事件 (PG_EVENT_CONNECT)
                 case 1: {
-                    System.out.println("PG_EVENT_CONNECT: iSessNow=" + Out.iSessNow);
+                    System.out.println("PG_EVENT_CONNECT: iSessNow=" + oEvent.iSessNow);
                     // Accepting each incoming connection request here lets the peer's session
                     // proceed; the event loop accepts every request without checking it.
-                    pgJniConnect.jniConnected(iLID, Out.iSessNow);
+                    pgJniConnect.jniConnected(iLID, oEvent.iSessNow);
                 } break;
 
                 // 连接被关闭事件 (PG_EVENT_CLOSE)
                 case 2: {
-                    System.out.println("PG_EVENT_CLOSE: iSessNow=" + Out.iSessNow);
+                    System.out.println("PG_EVENT_CLOSE: iSessNow=" + oEvent.iSessNow);
                     // The closed session is released first. iSess is cleared only when it is our
                     // own listen session, which makes the loop reopen sDevID on its next pass.
-                    pgJniConnect.jniClose(iLID, Out.iSessNow);
-                    if (Out.iSessNow == iSess) iSess = 0;
+                    pgJniConnect.jniClose(iLID, oEvent.iSessNow);
+                    if (oEvent.iSessNow == iSess) iSess = 0;
                 } break;
 
                 // 连接写事件 (PG_EVENT_WRITE)
                 case 3: {
-                    System.out.println("PG_EVENT_WRITE: iSessNow=" + Out.iSessNow);
+                    System.out.println("PG_EVENT_WRITE: iSessNow=" + oEvent.iSessNow);
                     // The session stays pending on the write event with argument 1; nothing in
                     // this loop acts on writability beyond that call.
-                    pgJniConnect.jniPend(iLID, Out.iSessNow, 1);
+                    pgJniConnect.jniPend(iLID, oEvent.iSessNow, 1);
                 } break;
 
                 // 连接读事件 (PG_EVENT_READ)
                 case 4: {
-                    System.out.println("PG_EVENT_READ: iSessNow=" + Out.iSessNow);
+                    System.out.println("PG_EVENT_READ: iSessNow=" + oEvent.iSessNow);
                     // 获取数据
                     pgJniConnect.OutRead oRead = new pgJniConnect.OutRead();
                     // At most 4096 bytes are read per event. The buffer is decoded as UTF-8, and a
                     // decoding exception is ignored so one bad read does not stop the loop.
-                    iErr = pgJniConnect.jniRead(iLID, Out.iSessNow, 4096, oRead);
+                    iErr = pgJniConnect.jniRead(iLID, oEvent.iSessNow, 4096, oRead);
                     if (iErr < 0) {
                         System.out.println("jniRead: iErr=" + iErr);
                     }
@@ -143,14 +143,14 @@ public class demoJniConnect {
 
                 // 连接中断事件 (PG_EVENT_OFFLINE)
                 case 5: {
-                    System.out.println("PG_EVENT_OFFLINE: iSessNow=" + Out.iSessNow);
+                    System.out.println("PG_EVENT_OFFLINE: iSessNow=" + oEvent.iSessNow);
                 } break;
 
                 // 连接信息事件 (PG_EVENT_INFO)
                 case 6: {
-                    System.out.println("PG_EVENT_INFO: iSessNow=" + Out.iSessNow);
+                    System.out.println("PG_EVENT_INFO: iSessNow=" + oEvent.iSessNow);
                     pgJniConnect.OutInfo oInfo = new pgJniConnect.OutInfo();
-                    iErr = pgJniConnect.jniInfo(iLID, Out.iSessNow, oInfo);
+                    iErr = pgJniConnect.jniInfo(iLID, oEvent.iSessNow, oInfo);
                     if (iErr < 0) {
                         System.out.println("jniInfo: iErr=" + iErr);
                     }
